@@ -3,9 +3,10 @@
 # on the class path (the test libraries' on the test class path only), and links the app's resources
 # with Capacitor's and the AARs' through Debian's aapt into target/app.ap_, the resource APK that
 # Robolectric loads, writing the libraries' R classes. It also tells Robolectric where they are.
+# Its argument is Capacitor Android's src/main folder.
 set -e
 cd target
-cap=$PWD/../node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 res=(-S ../src/main/res -S $cap/res) packages=com.getcapacitor.android
 for aar in aar/*.aar; do
   dir=${aar%.aar}
