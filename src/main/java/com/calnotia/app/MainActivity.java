@@ -39,7 +39,7 @@ public class MainActivity extends BridgeActivity {
         super.onConfigurationChanged(newConfig);
         // The reference is final so that the delayed runnables below redraw this same WebView
         // instance.
-        final android.webkit.WebView web = getBridge().getWebView();
+        final WebView web = getBridge().getWebView();
         Runnable redraw = () -> {
             // Layout params are reset to MATCH_PARENT each pass, and both the WebView and its
             // parent request layout; the cast assumes the WebView's parent is a View.
@@ -76,7 +76,7 @@ public class MainActivity extends BridgeActivity {
         // If the bridge or its WebView is gone, the code is dropped silently with no further
         // retry.
         if (getBridge() == null) return;
-        final android.webkit.WebView web = getBridge().getWebView();
+        final WebView web = getBridge().getWebView();
         if (web == null) return;
         // The script returns false while window.calnotiaAuth is not yet defined, and true after
         // calling it; the callback receives that result as a JSON string.
@@ -125,7 +125,7 @@ public class MainActivity extends BridgeActivity {
      *  прогресс и итог пробрасываются в страницу через хуки window.*.
      *  Установка начинается только явным вызовом install() из страницы. */
     public class UpdateBridge {
-        private final android.webkit.WebView web;
+        private final WebView web;
         /**
          * A single thread runs downloads one after another; the executor is never shut down here.
          */
@@ -135,7 +135,7 @@ public class MainActivity extends BridgeActivity {
          */
         private volatile boolean downloading = false;
 
-        UpdateBridge(android.webkit.WebView web) { this.web = web; }
+        UpdateBridge(WebView web) { this.web = web; }
 
         private void js(String code) {
             // Calls come from binder and io threads, so the script is posted to the WebView's own
