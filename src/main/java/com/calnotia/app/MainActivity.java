@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -42,13 +41,12 @@ public class MainActivity extends BridgeActivity {
         final WebView web = getBridge().getWebView();
         Runnable redraw = () -> {
             // Layout params are reset to MATCH_PARENT each pass, and both the WebView and its
-            // parent request layout; the cast assumes the WebView's parent is a View.
+            // parent request layout.
             ViewGroup.LayoutParams lp = web.getLayoutParams();
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             web.requestLayout();
-            View parent = (View) web.getParent();
-            parent.requestLayout();
+            web.getParent().requestLayout();
         };
         redraw.run();
         // The 300 ms and 800 ms repeats run the same pass again after the layout settles; nothing
